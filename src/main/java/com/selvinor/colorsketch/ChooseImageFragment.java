@@ -470,7 +470,7 @@ public class ChooseImageFragment extends h {
                                 .toString();
                         Intent i = new Intent(j(), SketchFragment.class);
                         i.putExtra("IMAGE_PATH", toFilePath(path));
-                        a(i);
+                        showSketch(i);
 
                     }
                 }
@@ -480,9 +480,23 @@ public class ChooseImageFragment extends h {
 
                 Intent i = new Intent(j(), SketchFragment.class);
                 i.putExtra("IMAGE_PATH", toFilePath(path));
-                a(i);
+                showSketch(i);
             }
         }
+    }
+
+    /**
+     * Opens SketchFragment over this screen, with the extras of i as its arguments, as the camera
+     * and gallery results do.
+     */
+    private void showSketch(Intent i) {
+        SketchFragment mFrag = new SketchFragment();
+        mFrag.g(i.getExtras());
+        r t = k().f().a();
+        t.a(R.id.main_content, mFrag, "main_screen");
+        t.a((String) null);
+        t.b(ChooseImageFragment.this);
+        t.b();
     }
 
     /**

@@ -1,0 +1,51 @@
+package com.selvinor.colorsketch;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+
+import com.facebook.ads.AbstractAdListener;
+import com.facebook.ads.InterstitialAd;
+
+/**
+ * Hosts the start screen (ChooseImageFragment) and the sketch screens in main_content, and the
+ * interstitial that saving and sharing wait for.
+ */
+public class MainAppActivity extends i {
+    public ChooseImageFragment chooseImageFragment;
+    private final InterstitialAd interstitialAd = new InterstitialAd();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_app);
+        // After a recreation the fragment manager brings the fragments back itself.
+        if (savedInstanceState == null) {
+            f().a().a(R.id.main_content, new ChooseImageFragment(), "choose_image").b();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back on the start screen asks before leaving; on a sketch screen it returns to the start.
+        if (getFragmentManager().getBackStackEntryCount() == 0 && chooseImageFragment != null) {
+            chooseImageFragment.requestExit();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    public void setAdListener(AbstractAdListener listener) {
+        interstitialAd.setAdListener(listener);
+    }
+
+    /**
+     * Shows the interstitial when one is loaded; its listener then runs what waited for it.
+     */
+    public boolean showInterstitial() {
+        if (interstitialAd.isAdLoaded()) {
+            interstitialAd.show();
+            return true;
+        }
+        return false;
+    }
+}
