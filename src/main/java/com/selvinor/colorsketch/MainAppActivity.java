@@ -26,11 +26,12 @@ public class MainAppActivity extends i {
 
     @Override
     public void onBackPressed() {
-        // Back on the start screen asks before leaving; on a sketch screen it returns to the start.
-        if (getFragmentManager().getBackStackEntryCount() == 0 && chooseImageFragment != null) {
-            chooseImageFragment.requestExit();
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            // A sketch screen is on top: Back returns to the start screen.
+            f().b();
         } else {
-            super.onBackPressed();
+            // Back on the start screen asks before leaving.
+            chooseImageFragment.requestExit();
         }
     }
 
