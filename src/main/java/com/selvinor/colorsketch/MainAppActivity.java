@@ -1,5 +1,6 @@
 package com.selvinor.colorsketch;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.a.i;
 
@@ -18,9 +19,12 @@ public class MainAppActivity extends i {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_app);
-        // After a recreation the fragment manager brings the fragments back itself.
         if (savedInstanceState == null) {
             f().a().a(R.id.main_content, new ChooseImageFragment(), "choose_image").b();
+        } else {
+            // The fragment manager brings the screens back itself. A received image was opened
+            // before, so the intent, delivered again on recreation, is not handled twice.
+            setIntent(new Intent());
         }
     }
 

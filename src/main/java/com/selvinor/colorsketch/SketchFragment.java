@@ -531,8 +531,8 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
 
             Canvas canvas = new Canvas(scaledBitmap);
             canvas.setMatrix(scale);
-            canvas.drawBitmap(realBitmap, pivx - realBitmap.getWidth() / 2,
-                    pivy - realBitmap.getHeight() / 2, new Paint(
+            canvas.drawBitmap(realBitmap, pivx - realBitmap.getWidth() / 2f,
+                    pivy - realBitmap.getHeight() / 2f, new Paint(
                             Paint.FILTER_BITMAP_FLAG));
 
             // checkwith exif data

@@ -17,20 +17,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /** Starts MainAppActivity as a device would, with storage mounted and its permission granted. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    ActivityController<MainAppActivity> controller;
     MainAppActivity activity;
 
     @Before
-    public void device() {
+    public void device() throws IOException {
+        // One storage folder for all tests, emptied before each: FileProvider keeps the root it
+        // first saw for the life of the process, as on a device.
+        Path storage = Paths.get("target", "sdcard").toAbsolutePath();
+        if (Files.exists(storage)) {
+            try (Stream<Path> files = Files.walk(storage)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        Files.createDirectories(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -39,9 +56,16 @@ public abstract class AppTestBase {
     }
 
     MainAppActivity start(Intent intent) {
-        activity = Robolectric.buildActivity(MainAppActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** A configuration change: the activity is made again from its saved state. */
+    void recreate() {
+        activity = controller.recreate().get();
+        idle();
     }
 
     SketchFragment sketch() {
