@@ -82,28 +82,27 @@ public class StartScreenTest extends AppTestBase {
         assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
     }
 
-    /** Delivers a result for the request the start screen made last. */
-    private void answer(int resultCode, Intent data) {
+    /** Delivers a result for the request the start screen made last, and returns that request. */
+    private ShadowActivity.IntentForResult answer(int resultCode, Intent data) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         idle();
+        return request;
     }
 
     @Test
     public void cameraPhotoOpensSketchAndBackReturns() throws Exception {
         ChooseImageFragment screen = startScreen();
         tap(screen, R.id.camera);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = answer(Activity.RESULT_CANCELED, null);
+        assertNull(sketch());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         assertEquals(1111, request.requestCode);
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.selvinor.colorsketch.fileprovider", output.getAuthority());
+        assertTrue(output.getPath().endsWith("/temp1"));
+
         File temp1 = photo("temp1", 80, 60);
-
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        idle();
-        assertNull(sketch());
-
         tap(screen, R.id.camera);
         answer(Activity.RESULT_OK, null);
         assertSketchOpenedOn(temp1.getAbsolutePath());
@@ -116,18 +115,15 @@ public class StartScreenTest extends AppTestBase {
     @Test
     public void galleryImageOpensSketch() throws Exception {
         ChooseImageFragment screen = startScreen();
-        tap(screen, R.id.gallery);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
-        assertEquals("image/*", request.intent.getType());
-        assertEquals(9999, request.requestCode);
-
         File picked = photo("picked.jpg", 80, 60);
         MediaProvider.path = picked.getAbsolutePath();
         Robolectric.setupContentProvider(MediaProvider.class, "media.test");
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+        tap(screen, R.id.gallery);
+        ShadowActivity.IntentForResult request = answer(Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media.test/images/7")));
-        idle();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        assertEquals("image/*", request.intent.getType());
+        assertEquals(9999, request.requestCode);
         assertSketchOpenedOn(picked.getAbsolutePath());
     }
 
