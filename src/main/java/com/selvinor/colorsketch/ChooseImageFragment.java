@@ -495,7 +495,7 @@ public class ChooseImageFragment extends h {
         r t = k().f().a();
         t.a(R.id.main_content, mFrag, "main_screen");
         t.a((String) null);
-        t.b(ChooseImageFragment.this);
+        t.b(this);
         t.b();
     }
 
