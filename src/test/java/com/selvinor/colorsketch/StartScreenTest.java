@@ -152,27 +152,19 @@ public class StartScreenTest extends AppTestBase {
     }
 
     @Test
-    public void sharedImageOpensSketchOnce() throws Exception {
+    public void receivedImageOpensSketchOnce() throws Exception {
         File shared = photo("shared.jpg", 80, 60);
-        start(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
-        assertSketchOpenedOn(shared.getAbsolutePath());
-        assertNull(activity.getIntent().getAction());
-
-        ResolveInfo send = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_SEND).setType("image/png"), 0);
-        assertEquals(MainAppActivity.class.getName(), send.activityInfo.name);
-    }
-
-    @Test
-    public void viewedImageOpensSketch() throws Exception {
-        File viewed = photo("viewed.jpg", 80, 60);
-        start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(viewed), "image/jpeg"));
-        assertSketchOpenedOn(viewed.getAbsolutePath());
-
-        ResolveInfo view = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://x/1"), "image/png"), 0);
-        assertEquals(MainAppActivity.class.getName(), view.activityInfo.name);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(shared), "image/jpeg");
+        for (Intent received : new Intent[]{send, view}) {
+            ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(received, 0);
+            assertEquals(MainAppActivity.class.getName(), handler.activityInfo.name);
+            start(received);
+            assertSketchOpenedOn(shared.getAbsolutePath());
+            assertNull(activity.getIntent().getAction());
+        }
     }
 
     @Test
