@@ -500,8 +500,8 @@ public class ChooseImageFragment extends h {
     }
 
     /**
-     * With a cursor, the path is the DATA column of the first row. Without one, the URI's own path
-     * part is returned.
+     * With a cursor, the path is the DATA column of the first row, or null when the cursor has no
+     * row or no such column. Without one, the URI's own path part is returned.
      */
     private String toFilePath(String uri) {
         Uri u = Uri.parse(uri);
@@ -510,10 +510,13 @@ public class ChooseImageFragment extends h {
         if (cursor == null) {
             return u.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor
-                    .getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            try {
+                int idx = cursor
+                        .getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.moveToFirst() && idx != -1 ? cursor.getString(idx) : null;
+            } finally {
+                cursor.close();
+            }
         }
     }
 

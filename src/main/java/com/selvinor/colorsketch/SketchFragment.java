@@ -130,7 +130,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
                 sketchLevel = savedInstanceState.getInt("minval");
                 selectedPos = savedInstanceState.getInt("pos");
                 ((SeekBar) rootView.findViewById(R.id.adjust))
-                        .setProgress(sketchLevel);
+                        .setProgress(sketchLevel - 2);
             } else
                 imagePath = null;
         } else {
@@ -420,8 +420,9 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
     }
 
     /**
-     * A content URI is resolved to its file path through the DATA column. When the query returns
-     * no cursor, the URI's own path is used as a file path.
+     * A content URI is resolved to its file path through the DATA column, or to null when the
+     * cursor has no row or no such column. When the query returns no cursor, the URI's own path
+     * is used as a file path.
      */
     private String getRealPath(String path) {
         Uri uri = Uri.parse(path);
@@ -430,9 +431,12 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
         if (cursor == null) {
             return uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            try {
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.moveToFirst() && idx != -1 ? cursor.getString(idx) : null;
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -454,7 +458,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
 
         public Bitmap decodeScaledBitmap(String path) {
             String FILE_PATH = getRealPath(path);
-            Log.e("FILE_PATH", FILE_PATH);
+            Log.e("FILE_PATH", String.valueOf(FILE_PATH));
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
@@ -466,8 +470,8 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
             float ratio = 0;
             try {
                 // A zero height throws here. The method then returns null, and onPostExecute
-                // leaves the screen.
-                ratio = rWidth / rHeight;
+                // leaves the screen. The remainder adds the fraction, so 1000×1200 gives 0.83.
+                ratio = rWidth / rHeight + (float) (rWidth % rHeight) / rHeight;
             } catch (ArithmeticException e) {
                 return null;
             }
@@ -812,7 +816,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (success && !shareMode) {
                 scanMedia(path);
                 Toast.makeText(

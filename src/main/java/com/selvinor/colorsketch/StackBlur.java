@@ -63,10 +63,11 @@ public class StackBlur {
         // vertical pass: running sums along each column of the horizontal result
         for (x=0; x<w; x++) {
             rsum=gsum=bsum=0;
-            // Starts radius rows above the top; Math.max clamps those rows to row 0.
+            // Starts radius rows above the top; rows above the top or past the bottom repeat the
+            // edge row.
             yp = -radius*w;
             for(i=-radius; i<=radius; i++) {
-                yi = Math.max(0, yp) + x;
+                yi = Math.max(0, Math.min(yp, hm*w)) + x;
                 rsum += r[yi];
                 gsum += g[yi];
                 bsum += b[yi];

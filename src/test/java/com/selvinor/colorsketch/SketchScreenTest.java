@@ -137,6 +137,12 @@ public class SketchScreenTest extends AppTestBase {
         ((RadioButton) sketch.getView().findViewById(R.id.radio0)).setChecked(true);
         idle();
         assertArrayEquals(water, pixels(shown()));
+
+        // A strip no taller than the blur radius is sketched too, white where the photo is white.
+        open(photo("strip.jpg", 60, 4));
+        ((RadioButton) sketch.getView().findViewById(R.id.radio2)).setChecked(true);
+        idle();
+        assertTrue(lum(shown().getPixel(0, 0)) > 240);
     }
 
     @Test

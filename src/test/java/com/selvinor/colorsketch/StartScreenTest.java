@@ -33,14 +33,19 @@ import java.io.File;
 /** The jobs of the start screen, ChooseImageFragment, inside MainAppActivity. */
 public class StartScreenTest extends AppTestBase {
 
-    /** A media provider whose rows hold a file path in the DATA column, as the gallery's do. */
+    /**
+     * A media provider whose rows hold a file path in the DATA column, as the gallery's do. Without
+     * a path it has no row.
+     */
     public static class MediaProvider extends ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 
@@ -165,6 +170,13 @@ public class StartScreenTest extends AppTestBase {
             assertSketchOpenedOn(shared.getAbsolutePath());
             assertNull(activity.getIntent().getAction());
         }
+
+        MediaProvider.path = null;
+        Robolectric.setupContentProvider(MediaProvider.class, "media.test");
+        start(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media.test/images/8")));
+        assertNull(sketch());
+        assertTrue(activity.chooseImageFragment.isVisible());
     }
 
     @Test
