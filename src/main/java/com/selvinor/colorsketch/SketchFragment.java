@@ -66,7 +66,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
     boolean dirty = false;
     private net.margaritov.preference.colorpicker.b colorPicker;
     private int selectedPos = 0;
-    private int selectedColor = 0xffff0000;
+    private int selectedColor = Color.RED;
     int blurValue = 7;
     int sketchLevel = 2;
     SketchType sketchType = SketchType.WATER;
@@ -699,18 +699,17 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
                     try {
                         ExifInterface exif = new ExifInterface(imagePath);
                         int orientationExif = exif.getAttributeInt(
-                                ExifInterface.TAG_ORIENTATION, 0);
+                                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         // Getting the orientation of the camera relative to the
                         // scene
                         Matrix matrixExif = new Matrix();
-                        // These are the EXIF orientation codes 6, 3 and 8, meaning 90°, 180° and
-                        // 270°. Any other value, including the 0 default, leaves the image
+                        // Any other value, including the undefined default, leaves the image
                         // unrotated.
-                        if (orientationExif == 6) {
+                        if (orientationExif == ExifInterface.ORIENTATION_ROTATE_90) {
                             matrixExif.postRotate(90);
-                        } else if (orientationExif == 3) {
+                        } else if (orientationExif == ExifInterface.ORIENTATION_ROTATE_180) {
                             matrixExif.postRotate(180);
-                        } else if (orientationExif == 8) {
+                        } else if (orientationExif == ExifInterface.ORIENTATION_ROTATE_270) {
                             matrixExif.postRotate(270);
                         }
                         // Rotating Bitmap
