@@ -457,14 +457,14 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
         }
 
         public Bitmap decodeScaledBitmap(String path) {
-            String FILE_PATH = getRealPath(path);
-            Log.e("FILE_PATH", String.valueOf(FILE_PATH));
+            String realPath = getRealPath(path);
+            Log.e("FILE_PATH", String.valueOf(realPath));
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
             // With inJustDecodeBounds set, only the dimensions are filled in and no pixels are
             // decoded.
-            Bitmap roughBitmap = BitmapFactory.decodeFile(FILE_PATH, options);
+            Bitmap roughBitmap = BitmapFactory.decodeFile(realPath, options);
             int rHeight = options.outHeight;
             int rWidth = options.outWidth;
             float ratio = 0;
@@ -511,7 +511,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
             options.inTempStorage = new byte[16 * 1024];
             Bitmap realBitmap = null;
             try {
-                realBitmap = BitmapFactory.decodeFile(FILE_PATH, options);
+                realBitmap = BitmapFactory.decodeFile(realPath, options);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -541,7 +541,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
 
             // checkwith exif data
             try {
-                ExifInterface exif = new ExifInterface(FILE_PATH);
+                ExifInterface exif = new ExifInterface(realPath);
 
                 // We have to check the rotation of original image,
                 // otherwise cropped image might be in different
@@ -682,18 +682,18 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
             // the full-size file at imagePath instead of saving the preview-sized outputBitmap.
             if (bitmap == null) {
                 try {
-                    boolean hardwareAcceleration = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+                    boolean mutableDecodeSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
                     File f = new File(imagePath);
-                    BitmapFactory.Options options1 = new BitmapFactory.Options();
-                    options1.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    if (hardwareAcceleration) {
-                        options1.inMutable = true;
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    if (mutableDecodeSupported) {
+                        options.inMutable = true;
                     }
                     bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(),
-                            options1);
+                            options);
                     // Before HONEYCOMB, inMutable is not set. The decoded bitmap is copied through
                     // reloadThroughFile so that setPixels further down can write into it.
-                    if (!hardwareAcceleration) {
+                    if (!mutableDecodeSupported) {
                         bitmap = reloadThroughFile(bitmap);
                     }
                     try {
@@ -1049,11 +1049,11 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
     public Bitmap reloadThroughFile(Bitmap source) {
         Bitmap returnedBitmap = source;
         try {
-            File fileForTempStroage = new File(
+            File fileForTempStorage = new File(
                     Environment.getExternalStorageDirectory() + File.separator
                             + "temp.tmp");
             RandomAccessFile memoryMappedFile = new RandomAccessFile(
-                    fileForTempStroage, "rw");
+                    fileForTempStorage, "rw");
             int width = source.getWidth();
             int height = source.getHeight();
             Bitmap.Config config = source.getConfig();
@@ -1083,8 +1083,8 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
             // Cleanup needs to be done for both channel and file
             readWriteChannel.close();
             memoryMappedFile.close();
-            fileForTempStroage.delete();
-            fileForTempStroage = null;
+            fileForTempStorage.delete();
+            fileForTempStorage = null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
