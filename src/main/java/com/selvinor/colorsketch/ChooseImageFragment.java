@@ -64,11 +64,11 @@ public class ChooseImageFragment extends h {
         // ANALYTICS SCREEN TRACKING ENDS
 
         // typeface - header texts
-        TextView mTextView1 = (TextView) rootView
+        TextView mTextView1 = rootView
                 .findViewById(R.id.textView1);
-        TextView mTextView2 = (TextView) rootView
+        TextView mTextView2 = rootView
                 .findViewById(R.id.textView2);
-        TextView mTextView3 = (TextView) rootView
+        TextView mTextView3 = rootView
                 .findViewById(R.id.textView3);
         // The font file must exist under assets, or createFromAsset throws.
         Typeface type = Typeface.createFromAsset(j().getAssets(),
@@ -247,23 +247,22 @@ public class ChooseImageFragment extends h {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1111:
-                    String cameraImpath = capturedPhotoPath;
                     try {
                         // An empty path shows memory_is_low. A null path, when no capture was
                         // started in this process, throws here and is swallowed by the outer catch
                         // without a message.
-                        if (cameraImpath.equals("")) {
+                        if (capturedPhotoPath.equals("")) {
                             Toast.makeText(j(),
                                     a(R.string.memory_is_low),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (Uri.parse(cameraImpath) != null) {
+                        if (Uri.parse(capturedPhotoPath) != null) {
                             try {
                                 // This Intent only carries its extras bundle, so SketchFragment
                                 // gets the path under IMAGE_PATH.
                                 Intent i = new Intent(j(), SketchFragment.class);
-                                i.putExtra("IMAGE_PATH", cameraImpath);
+                                i.putExtra("IMAGE_PATH", capturedPhotoPath);
                                 r t = k().f().a();
                                 SketchFragment mFrag = new SketchFragment();
                                 mFrag.g(i.getExtras());
@@ -317,8 +316,7 @@ public class ChooseImageFragment extends h {
                     }
                     // The resolved path may point to a file that no longer exists; that case shows
                     // imp_to_find_img.
-                    boolean check1 = new File(imagePath).exists();
-                    if (imagePath != null && !check1) {
+                    if (imagePath != null && !new File(imagePath).exists()) {
                         Toast.makeText(
                                 j(),
                                 a(R.string.imp_to_find_img),

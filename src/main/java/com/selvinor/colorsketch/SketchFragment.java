@@ -153,11 +153,11 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
         } else {
             m().b();
         }
-        ImageView img = (ImageView) rootView.findViewById(R.id.imageView1);
+        ImageView img = rootView.findViewById(R.id.imageView1);
         img.setImageBitmap(previewBitmap);
-        imageView = (ImageViewTouch) rootView.findViewById(R.id.imageView1);
+        imageView = rootView.findViewById(R.id.imageView1);
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
-        colorList = (Horizontal_View) rootView.findViewById(R.id.hListView);
+        colorList = rootView.findViewById(R.id.hListView);
         colorList.setAdapter(new ColorSwatchAdapter(j()));
         colorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -175,7 +175,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
             }
         });
 
-        SeekBar seek = (SeekBar) rootView.findViewById(R.id.adjust);
+        SeekBar seek = rootView.findViewById(R.id.adjust);
         seek.setOnSeekBarChangeListener(this);
         rootView.findViewById(R.id.save).setOnClickListener(
                 new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
                     }
                 });
 
-        filterGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup1);
+        filterGroup = rootView.findViewById(R.id.radioGroup1);
         filterGroup
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -401,7 +401,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 progressDialog.dismiss();
-                ImageView img = (ImageView) rootView
+                ImageView img = rootView
                         .findViewById(R.id.imageView1);
                 img.setImageBitmap(outputBitmap);
                 // fingerUp asks for the current swatch tint to be applied again on top of the new
@@ -464,7 +464,7 @@ public class SketchFragment extends h implements SeekBar.OnSeekBarChangeListener
 
             // With inJustDecodeBounds set, only the dimensions are filled in and no pixels are
             // decoded.
-            Bitmap roughBitmap = BitmapFactory.decodeFile(realPath, options);
+            BitmapFactory.decodeFile(realPath, options);
             int rHeight = options.outHeight;
             int rWidth = options.outWidth;
             float ratio = 0;

@@ -24,9 +24,9 @@ public class Splash extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.splash);
         // typeface - splash texts
-        TextView mTextView1 = (TextView) findViewById(R.id.textView1);
-        TextView mTextView2 = (TextView) findViewById(R.id.textView2);
-        TextView mTextView3 = (TextView) findViewById(R.id.textView3);
+        TextView mTextView1 = findViewById(R.id.textView1);
+        TextView mTextView2 = findViewById(R.id.textView2);
+        TextView mTextView3 = findViewById(R.id.textView3);
         Typeface type = Typeface.createFromAsset(getAssets(), "fonts/Fine College.ttf");
         mTextView1.setTypeface(type);
         mTextView2.setTypeface(type);
